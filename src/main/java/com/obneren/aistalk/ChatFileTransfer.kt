@@ -196,7 +196,7 @@ class ChatFileTransfer(
                             while (true) {
                                 // Checked once per 64 KiB chunk; close() or the cancel button
                                 // stops the copy at the next chunk.
-                                if (active.isCanceled || closed) {
+                                if (active.isCanceled() || closed) {
                                     throw IOException("Cancelled")
                                 }
                                 val count = input.read(buffer)
@@ -261,7 +261,7 @@ class ChatFileTransfer(
                 ui {
                     finish()
                     // A user cancel produces no toast.
-                    if (!active.isCanceled) {
+                    if (!active.isCanceled()) {
                         // Only messages written for the user (containing Hangul) are shown as is.
                         toast(
                             (error as? IOException)?.message

@@ -5,6 +5,6 @@ import android.webkit.CookieManager
 /**
  * Returns an empty string when no cookie is stored for the URL.
  */
-private object CookieLookup : (String) -> String {
+internal object CookieLookup : (String) -> String {
     override fun invoke(value: String): String = CookieManager.getInstance().getCookie(value).orEmpty()
 }

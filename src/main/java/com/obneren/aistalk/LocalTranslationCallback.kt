@@ -3,7 +3,7 @@ package com.obneren.aistalk
 /**
  * Success path: posts the translation with an empty error message.
  */
-private class LocalTranslationCallback(
+internal class LocalTranslationCallback(
     private val activity: MainActivity,
     private val requestId: String,
     private val source: String,

@@ -2,7 +2,7 @@ package com.obneren.aistalk
 
 import com.google.mlkit.nl.translate.Translator
 
-private class LocalTranslationStep(
+internal class LocalTranslationStep(
     private val translator: Translator,
     private val source: String,
     private val activity: MainActivity,

@@ -9,7 +9,7 @@ import org.vosk.Recognizer
 import org.vosk.android.RecognitionListener
 import org.vosk.android.SpeechService
 
-private class LocalWakeModel(
+internal class LocalWakeModel(
     private val model: Model,
 ) : QuietWakeListener.WakeModel {
     override fun open(

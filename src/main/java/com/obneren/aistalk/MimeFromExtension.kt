@@ -5,7 +5,7 @@ import android.webkit.MimeTypeMap
 /**
  * Returns null when the platform has no type for the extension.
  */
-private object MimeFromExtension : (String) -> String? {
+internal object MimeFromExtension : (String) -> String? {
     override fun invoke(value: String): String? =
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(value)
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Relays every native RTC event unchanged to the activity.
  */
-private class NativeRtcEventForwarder(private val activity: MainActivity) : NativeRtcClient.Listener {
+internal class NativeRtcEventForwarder(private val activity: MainActivity) : NativeRtcClient.Listener {
     override fun onNativeRtcEvent(event: String, payload: JSONObject) {
         activity.postNativeRtcEvent(event, payload)
     }

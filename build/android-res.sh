@@ -23,7 +23,7 @@ AAPT2=${AAPT2:-aapt2}
 
 t0=$(date +%s)
 rm -rf "$W" "$GEN"
-mkdir -p "$W/lib" "$W/res" "$W/flat" "$W/assets" "$GEN" "$T/classes" "$T/test-classes"
+mkdir -p "$W/lib" "$W/res" "$W/flat" "$GEN" "$T/classes" "$T/test-classes"
 
 # ---- 1+2: explode AARs, classes onto the class path --------------------------------------
 explode() { # $1 = aar dir, $2 = classes dest
@@ -82,7 +82,7 @@ awk -v pkg="$APP_PKG" '
 "$AAPT2" link -I "$W/android.apk" --manifest "$MANIFEST" -o "$W/resources.ap_" \
   --min-sdk-version "$MIN_SDK" --target-sdk-version "$TARGET_SDK" \
   --auto-add-overlay --no-version-vectors --warn-manifest-validation \
-  --stable-ids "$W/stable-ids.txt" --output-text-symbols "$W/R.txt" \
+  --stable-ids "$W/stable-ids.txt" --output-text-symbols "$W/R.txt" -A "$BASE/src/main/assets" \
   "${LINK_LIBS[@]}" -R "$W/flat/app.zip"
 
 # every id in the committed R.java must be what the table gave
@@ -115,11 +115,10 @@ done
 
 # ---- 6: Robolectric config ---------------------------------------------------------------
 cp "$MANIFEST" "$W/AndroidManifest.xml"
-cp -r "$BASE/src/main/assets/." "$W/assets/"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$W/AndroidManifest.xml
-android_merged_assets=$W/assets
+android_merged_assets=$BASE/src/main/assets
 android_resource_apk=$W/resources.ap_
 android_custom_package=$APP_PKG
 EOF

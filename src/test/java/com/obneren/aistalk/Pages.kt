@@ -1,6 +1,7 @@
 package com.obneren.aistalk
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -43,6 +44,24 @@ object Pages {
         shadowOf(Looper.getMainLooper()).idle()
         val script = shadowOf(binding(activity).webView).lastEvaluatedJavascript ?: return null
         return JSONObject(script.substringAfter("{detail:").substringBeforeLast("}));"))
+    }
+
+    /** Lets the main thread and the app's worker threads run until done holds, for up to 10 s. */
+    fun await(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The user answers the runtime permission dialog that the activity opened. */
+    fun answerPermissions(activity: MainActivity, granted: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {

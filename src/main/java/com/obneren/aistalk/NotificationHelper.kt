@@ -166,8 +166,9 @@ object NotificationHelper {
         createCallChannel(context)
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
         val id = callNotificationId(roomId)
-        fun screen(action: String?, requestCode: Int): PendingIntent {
-            val intent = Intent(context, IncomingCallActivity::class.java)
+        // The action tells the three intents apart; the request code tells the rooms apart.
+        fun screen(action: String?): PendingIntent {
+            val intent = Intent("${context.packageName}.INCOMING_CALL_${action ?: "SHOW"}").setClass(context, IncomingCallActivity::class.java)
                 .putExtra(IncomingCallActivity.EXTRA_URL, url)
                 .putExtra(IncomingCallActivity.EXTRA_ROOM_ID, roomId)
                 .putExtra(IncomingCallActivity.EXTRA_CALL_ID, callId)
@@ -177,9 +178,9 @@ object NotificationHelper {
                 .putExtra(IncomingCallActivity.EXTRA_CALLER_PROFILE_IMAGE, callerProfileImage)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             action?.let { intent.putExtra(IncomingCallActivity.EXTRA_ACTION, it) }
-            return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
-        val screen = screen(null, id)
+        val screen = screen(null)
         val builder = NotificationCompat.Builder(context, CALL_CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher_foreground)
             .setContentTitle(title)
@@ -189,8 +190,8 @@ object NotificationHelper {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setFullScreenIntent(screen, true)
             .setContentIntent(screen)
-            .addAction(0, "거절", screen("decline", id + 1))
-            .addAction(0, "받기", screen("accept", id + 2))
+            .addAction(0, "거절", screen("decline"))
+            .addAction(0, "받기", screen("accept"))
             .setOngoing(ongoing)
             .setTimeoutAfter(expiresInMs)
             .setSilent(!alert || SleepMode.quiet(context, true))

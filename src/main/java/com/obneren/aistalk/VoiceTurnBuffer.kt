@@ -37,7 +37,7 @@ class VoiceTurnBuffer(private val silenceMs: Int = 1800, private val maximumMs: 
         // 0.005 gives 0.011, and no noise samples gives 0.0033.
         threshold = maxOf(0.0030, minOf(0.0200, noise.sorted().let { sorted ->
             if (sorted.isEmpty()) 0.0015 else sorted[(sorted.size * 0.10).toInt()]
-        }) * 2.2)
+        } * 2.2))
         noise.clear(); preRoll.clear()
     }
 

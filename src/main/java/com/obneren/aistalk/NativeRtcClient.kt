@@ -52,8 +52,7 @@ class NativeRtcClient(
         val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.communicationDevice?.type ?: -1 else -1
         listener.onNativeRtcEvent(
             "route",
-            JSONObject().put("speaker", speaker).put("video", video).put("routed", routed)
-                .put("deviceType", device).put("bluetoothAllowed", bluetoothAllowed)
+            JSONObject().put("speaker", speaker).put("video", video).put("routed", routed).put("deviceType", device)
         )
     }
 

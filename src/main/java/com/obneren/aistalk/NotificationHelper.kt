@@ -81,7 +81,7 @@ object NotificationHelper {
         channel.description = context.getString(R.string.notification_channel_desc)
         channel.setSound(
             NotificationSoundLibrary.uri(context, soundId),
-            AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT).build()
+            AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
         )
         manager(context).createNotificationChannel(channel)
         return id

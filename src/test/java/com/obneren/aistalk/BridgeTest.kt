@@ -9,7 +9,6 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
-import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -269,7 +268,7 @@ class BridgeTest {
                 return size
             }
         }
-        ShadowAudioRecord.setSource(voice)
+        ShadowAudioRecord.setSourceProvider { voice }
         grantMicrophone()
         val activity = Pages.launch().get()
         Pages.call(activity, "prepareVoiceTurn", true)

@@ -128,7 +128,7 @@ object NotificationHelper {
         val entry = NotificationReply.read(context, replyId) ?: return
         val id = chatNotificationId(entry.room)
         val posted = manager(context).activeNotifications.firstOrNull { it.id == id }?.notification ?: return
-        val builder = NotificationCompat.Builder(context, posted).clearActions()
+        val builder = NotificationCompat.Builder(context, posted).clearActions().setSubText(null)
         NotificationReply.apply(context, builder, replyId)
         manager(context).notify(id, builder.build())
     }

@@ -24,6 +24,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -150,6 +151,7 @@ class PushTest {
         assertEquals("sent", NotificationReply.read(app, id)!!.state)
         assertEquals("6500000000000000000000cc", NotificationReply.read(app, id)!!.receipt)
         assertEquals("답장을 보냈습니다", text(room))
+        assertNull(active().single { it.id == "chat:$room".hashCode() }.notification.extras.getCharSequence("android.subText"))
         assertEquals("connect.sid=s1", server.takeRequest().getHeader("Cookie"))
 
         val refused = "6500000000000000000000a2"

@@ -118,7 +118,11 @@ class WearPhoneApi(
                 // The account is rechecked because login can change while the call is in flight.
                 if (preferences.getString("current_user_id", "") != owner) return error("로그인 계정이 변경되었습니다.", 409)
                 // At most 4,000,000 bytes are read; a longer body fails to parse and yields 502.
-                val body = try { JSONObject(it.peekBody(4_000_000).string()) } catch (e: Exception) { return error("서버 응답을 확인하지 못했습니다. 다시 시도해 주세요.", 502) }
+                val body = try { JSONObject(it.peekBody(4_000_000).string()) } catch (e: Exception) {
+                    // A 4xx clears "pending" here too, since its body may be a plain error page.
+                    if (operation == "generate" && it.code in 400..499) generationPreferences.edit().remove(generationKey).commit()
+                    return error("서버 응답을 확인하지 못했습니다. 다시 시도해 주세요.", 502)
+                }
                 if (!it.isSuccessful || !body.optBoolean("ok")) {
                     // Only a 4xx clears "pending" so the id can retry. A 5xx or a lost connection
                     // keeps it because the sticker may already exist.

@@ -35,6 +35,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -433,9 +434,12 @@ public final class SuiteSession implements Application.ActivityLifecycleCallback
     }
     accountKey = account;
     // Reloads through about:blank with history cleared, so pages rendered before the binding
-    // changed cannot be returned to.
+    // changed cannot be returned to. Paused activities hold a cover and are reloaded too, since
+    // they may resume within 15 seconds without another check.
     if (!sameBinding || accountChanged || !authenticated) ui(() -> {
-      for (Activity activity : resumed) for (WebView web : webViews(activity)) {
+      Set<Activity> shown = new LinkedHashSet<>(resumed);
+      shown.addAll(covers.keySet());
+      for (Activity activity : shown) for (WebView web : webViews(activity)) {
         String current = web.getUrl(); web.stopLoading(); web.clearHistory(); web.loadUrl("about:blank"); web.loadUrl(current);
       }
       return null;

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
+import android.os.VibratorManager
 import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
@@ -190,6 +191,7 @@ class PushTest {
         service.onMessageReceived(call("c1", System.currentTimeMillis() + 30_000))
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, screenFor("c1")).setup().get()
         val shown = views(screen.window.decorView)
+        assertTrue(shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isVibrating)
         assertTrue(shown.any { it is TextView && it.text.toString() == "민지" })
         shown.filterIsInstance<Button>()[1].performClick()
         assertTrue(screen.isFinishing)

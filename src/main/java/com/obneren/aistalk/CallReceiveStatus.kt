@@ -51,11 +51,11 @@ object CallReceiveStatus {
         // Before API 26 there are no channels, so importance is treated as high and never blocks
         // readiness.
         val importance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.getNotificationChannel("aistalk_incoming_call_v7")?.importance ?: NotificationManager.IMPORTANCE_NONE
+            manager.getNotificationChannel(NotificationHelper.CALL_CHANNEL)?.importance ?: NotificationManager.IMPORTANCE_NONE
         } else NotificationManager.IMPORTANCE_HIGH
         // Full-screen intents need a separate grant only from API 34; lower levels count as
         // allowed.
-        val fullScreen = Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()
+        val fullScreen = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()
         return State(notifications, importance, fullScreen)
     }
 
@@ -65,13 +65,13 @@ object CallReceiveStatus {
      */
     fun settingsIntent(context: Context, state: State = read(context)): Intent {
         return when {
-            state.missing == "fullScreen" && Build.VERSION.SDK_INT >= 34 ->
+            state.missing == "fullScreen" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ->
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${context.packageName}"))
-            state.missing == "channel" && Build.VERSION.SDK_INT >= 26 ->
+            state.missing == "channel" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ->
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "aistalk_incoming_call_v7")
-            Build.VERSION.SDK_INT >= 26 ->
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, NotificationHelper.CALL_CHANNEL)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ->
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
             else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
@@ -97,8 +97,8 @@ object CallReceiveStatus {
         val state = read(context)
         val prefs = context.getSharedPreferences("aistalk_push", Context.MODE_PRIVATE)
         return JSONObject()
-            .put("versionCode", 169)
-            .put("versionName", "1.1.68")
+            .put("versionCode", BuildConfig.VERSION_CODE)
+            .put("versionName", BuildConfig.VERSION_NAME)
             .put("sdk", Build.VERSION.SDK_INT)
             .put("notifications", state.notifications)
             .put("channelImportance", state.importance)

@@ -50,7 +50,7 @@ class ChatFileTransfer(
     @Volatile
     private var closed = false
     private var pendingSave: File? = null
-    private var pendingSaveMime = "application/octet-stream"
+    private var pendingSaveMime = OCTET_STREAM
     // AndroidX requires registerForActivityResult before the activity is started, so this object
     // must be constructed during activity setup.
     private val saveLauncher = activity.registerForActivityResult(

@@ -144,10 +144,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 NotificationHelper.cancelCall(this, roomId)
             }
             // setPackage keeps the broadcast inside this app.
-            sendBroadcast(Intent("com.obneren.aistalk.CALL_ENDED")
+            sendBroadcast(Intent(IncomingCallActivity.ACTION_CALL_ENDED)
                 .setPackage(packageName)
-                .putExtra("extra_call_id", callId)
-                .putExtra("extra_room_id", roomId))
+                .putExtra(IncomingCallActivity.EXTRA_CALL_ID, callId)
+                .putExtra(IncomingCallActivity.EXTRA_ROOM_ID, roomId))
             return
         }
 
@@ -169,13 +169,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     ) {
         try {
             val intent = Intent(this, IncomingCallActivity::class.java).apply {
-                putExtra("extra_url", MainActivity.normalizeAppUrl(url))
-                putExtra("extra_room_id", roomId)
-                putExtra("extra_call_id", callId)
-                putExtra("extra_call_mode", callMode)
-                putExtra("extra_caller_name", callerName)
-                putExtra("extra_caller_id", callerId)
-                putExtra("extra_caller_profile_image", callerProfileImage)
+                putExtra(IncomingCallActivity.EXTRA_URL, MainActivity.normalizeAppUrl(url))
+                putExtra(IncomingCallActivity.EXTRA_ROOM_ID, roomId)
+                putExtra(IncomingCallActivity.EXTRA_CALL_ID, callId)
+                putExtra(IncomingCallActivity.EXTRA_CALL_MODE, callMode)
+                putExtra(IncomingCallActivity.EXTRA_CALLER_NAME, callerName)
+                putExtra(IncomingCallActivity.EXTRA_CALLER_ID, callerId)
+                putExtra(IncomingCallActivity.EXTRA_CALLER_PROFILE_IMAGE, callerProfileImage)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             startActivity(intent)
@@ -197,13 +197,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         callId: String
     ) {
         val intent = Intent(this, IncomingCallOverlayService::class.java).apply {
-            putExtra("extra_url", MainActivity.normalizeAppUrl(url))
-            putExtra("extra_room_id", roomId)
-            putExtra("extra_call_id", callId)
-            putExtra("extra_call_mode", callMode)
-            putExtra("extra_caller_name", callerName)
-            putExtra("extra_caller_id", callerId)
-            putExtra("extra_caller_profile_image", callerProfileImage)
+            putExtra(IncomingCallActivity.EXTRA_URL, MainActivity.normalizeAppUrl(url))
+            putExtra(IncomingCallActivity.EXTRA_ROOM_ID, roomId)
+            putExtra(IncomingCallActivity.EXTRA_CALL_ID, callId)
+            putExtra(IncomingCallActivity.EXTRA_CALL_MODE, callMode)
+            putExtra(IncomingCallActivity.EXTRA_CALLER_NAME, callerName)
+            putExtra(IncomingCallActivity.EXTRA_CALLER_ID, callerId)
+            putExtra(IncomingCallActivity.EXTRA_CALLER_PROFILE_IMAGE, callerProfileImage)
         }
 
         try {
@@ -337,7 +337,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         .url("https://app.example".trimEnd('/') + "/app/push/register")
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Cookie", cookie)
-                        .addHeader("User-Agent", "AISTALK-AndroidApp/1.1.68 (169; Android ${Build.VERSION.SDK_INT})")
+                        .addHeader("User-Agent", "AISTALK-AndroidApp/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}; Android ${Build.VERSION.SDK_INT})")
                         .post(body)
                         .build()
 

@@ -13,7 +13,7 @@ import kr.garlarix.suite.SuiteCompat
 object NotificationHelper {
     data class SoundOption(val id: String, val label: String, val sound: Int)
 
-    private const val CALL_CHANNEL = "aistalk_incoming_call_v7"
+    const val CALL_CHANNEL = "aistalk_incoming_call_v7"
 
     /** The first option, the signature sound, is the default. */
     val CHAT_SOUND_OPTIONS = listOf(

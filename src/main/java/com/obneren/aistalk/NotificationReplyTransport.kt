@@ -36,7 +36,7 @@ class NotificationReplyTransport(
                 .url("${baseUrl.trimEnd('/')}/chat/notification-reply")
                 .header("Cookie", cookie)
                 .header("Accept", "application/json")
-                .header("User-Agent", "AISTALK-AndroidApp/1.1.68")
+                .header("User-Agent", "AISTALK-AndroidApp/${BuildConfig.VERSION_NAME}")
                 .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()).execute()
         } catch (_: Exception) { return Result(retry = true) }

@@ -46,7 +46,7 @@ object WatchSetup {
         val signedIn = current && p.getString("session_cookie", "").orEmpty().isNotBlank()
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification channels exist only from API 26. Older devices report 0 blocked.
-        val blocked = if (Build.VERSION.SDK_INT >= 26) {
+        val blocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Counts every channel whose id starts with aistalk_chat and that the user has turned
             // off.
             nm.notificationChannels.count { it.id.startsWith("aistalk_chat") && it.importance == NotificationManager.IMPORTANCE_NONE }
@@ -54,7 +54,7 @@ object WatchSetup {
         return JSONObject()
             .put("ok", true)
             .put("mode", "phone-notifications")
-            .put("appVersion", "1.1.68")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("loggedIn", signedIn)
             .put("notificationsEnabled", NotificationManagerCompat.from(context).areNotificationsEnabled())
             .put("blockedMessageChannels", blocked)
@@ -67,7 +67,7 @@ object WatchSetup {
         val app = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The per-app notification screen needs API 26. Older devices get the app details screen.
-        if (Build.VERSION.SDK_INT < 26) return context.startActivity(app)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return context.startActivity(app)
         try {
             context.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)

@@ -108,7 +108,7 @@ class WearPhoneApi(
             client.newCall(Request.Builder().url(baseUrl.trimEnd('/') + requested.path)
                 .header("Cookie", cookie).header("Accept", "application/json")
                 .header("X-PLAITALK-Expected-User", owner)
-                .header("User-Agent", "AISTALK-AndroidApp/1.1.68 WearCompanion")
+                .header("User-Agent", "AISTALK-AndroidApp/${BuildConfig.VERSION_NAME} WearCompanion")
                 .apply { requested.payload?.let { post(it.toString().toRequestBody("application/json; charset=utf-8".toMediaType())) } }.build()).execute()
         } catch (e: Exception) {
             return error(if (operation == "generate") "연결이 끊겼습니다. 내 스티커에서 생성 결과를 확인해 주세요." else "휴대폰 인터넷 연결을 확인하고 다시 시도해 주세요.", 503)

@@ -167,7 +167,7 @@ public final class SuiteSession implements Application.ActivityLifecycleCallback
         PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES);
       // From API 28, signingInfo is used; otherwise the legacy signatures field. More than one
       // signer is refused.
-      Signature[] signatures = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+      Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
         ? info.signingInfo.getApkContentsSigners() : info.signatures;
       return signatures != null && signatures.length == 1 && SOURCE_CERT.equals(hash(signatures[0].toByteArray()));
     } catch (Exception ignored) {
@@ -525,7 +525,7 @@ public final class SuiteSession implements Application.ActivityLifecycleCallback
       cover.addView(retry);
     }
     cover.setTag(state);
-    activity.addContentView(cover, new ViewGroup.LayoutParams(-1, -1));
+    activity.addContentView(cover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     covers.put(activity, cover);
   }
 

@@ -12,12 +12,12 @@ object MediaSharePolicy {
     fun request(raw: String, page: String, userAgent: String, cookieForUrl: (String) -> String): Request? {
         if (!ChatFilePolicy.trustedPage(page)) return null
         val base = page.toHttpUrlOrNull() ?: return null
-        val relative = base.resolve(raw) ?: return null
-        if (!ChatFilePolicy.trustedPage(relative.toString())) return null
-        val path = relative.encodedPath
+        val target = base.resolve(raw) ?: return null
+        if (!ChatFilePolicy.trustedPage(target.toString())) return null
+        val path = target.encodedPath
         if (!path.startsWith("/uploads/") && !path.startsWith("/stickers/")) return null
         // Always fetch from the page's own host.
-        val url = relative.newBuilder().host(base.host).build()
+        val url = target.newBuilder().host(base.host).build()
         return Request.Builder()
             .url(url)
             .header("User-Agent", userAgent)

@@ -78,7 +78,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 reportCallReceiveStatus(this)
                 return
             }
-            // With no expiresAt and no sentTime, the invite expires at now + 30000 ms.
             val now = System.currentTimeMillis()
             // Without an explicit expiry, the invite is valid for 30 seconds after it was sent.
             val expiresAt = message.data["expiresAt"]?.toLongOrNull()
@@ -334,7 +333,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         .toRequestBody(jsonType)
 
                     val request = Request.Builder()
-                        .url("https://app.example".trimEnd('/') + "/app/push/register")
+                        .url("https://app.example/app/push/register")
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Cookie", cookie)
                         .addHeader("User-Agent", "AISTALK-AndroidApp/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}; Android ${Build.VERSION.SDK_INT})")

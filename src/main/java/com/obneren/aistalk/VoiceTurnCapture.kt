@@ -32,10 +32,10 @@ class VoiceTurnCapture(
                 if (shortReply) 1_000 else 1_800,
                 if (shortReply) 8_000 else 20_000
             )
-            var out = false
+            var cleanedUp = false
             var failed = false
             var wav: ByteArray? = null
-            var r: AudioRecord? = null
+            var audioRecord: AudioRecord? = null
             // Wipes the frame and buffered audio, then clears recorder so close() no longer
             // reaches a released instance.
             fun cleanup(current: AudioRecord?) {
@@ -54,25 +54,25 @@ class VoiceTurnCapture(
                 check(min > 0)
                 // 6,400 bytes of 16-bit mono at 16 kHz is 3,200 samples, a 200 ms floor when the
                 // reported minimum is smaller.
-                r = AudioRecord(
+                audioRecord = AudioRecord(
                     MediaRecorder.AudioSource.VOICE_RECOGNITION,
                     16_000,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     maxOf(min, 6_400)
                 )
-                recorder = r
-                check(r.state == AudioRecord.STATE_INITIALIZED)
+                recorder = audioRecord
+                check(audioRecord.state == AudioRecord.STATE_INITIALIZED)
                 // close() may land before recording starts. Returning here skips the final post,
                 // so no callback runs, and the finally block still cleans up.
                 if (closed.get()) return@thread
-                r.startRecording()
-                check(r.recordingState == AudioRecord.RECORDSTATE_RECORDING)
+                audioRecord.startRecording()
+                check(audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING)
                 main.post { if (!closed.get()) ready() }
                 // Until begin() arms the capture, frames only feed the noise estimate.
                 var started = false
                 while (!closed.get()) {
-                    val count = r.read(frame, 0, frame.size)
+                    val count = audioRecord.read(frame, 0, frame.size)
                     if (count > 0) {
                         if (armed) {
                             if (!started) {
@@ -93,13 +93,14 @@ class VoiceTurnCapture(
                         break
                     }
                 }
-                cleanup(r)
-                out = true
+                cleanup(audioRecord)
+                cleanedUp = true
             } catch (_: Exception) {
                 if (!closed.get()) failed = true
             } finally {
-                // out keeps cleanup to one run: it is skipped here when the loop already did it.
-                if (!out) cleanup(r)
+                // cleanedUp keeps cleanup to one run: it is skipped here when the loop already did
+                // it.
+                if (!cleanedUp) cleanup(audioRecord)
             }
             val finished = wav
             main.post {

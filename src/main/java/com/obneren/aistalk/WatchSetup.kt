@@ -20,17 +20,17 @@ object WatchSetup {
     fun isSetupPage(raw: String): Boolean {
         // Only a URL that passes trustedPage gets parsed. Anything else gives null and returns
         // false.
-        val u = if (ChatFilePolicy.trustedPage(raw)) raw.toHttpUrlOrNull() else null
+        val url = if (ChatFilePolicy.trustedPage(raw)) raw.toHttpUrlOrNull() else null
         // encodedPath excludes the query, so query strings do not affect the match.
-        return u?.encodedPath == PAGE_PATH
+        return url?.encodedPath == PAGE_PATH
     }
 
     /** True only for the watch APK link when both it and its page are trusted. */
     fun isWatchApk(raw: String, page: String): Boolean {
-        val u = raw.toHttpUrlOrNull() ?: return false
+        val url = raw.toHttpUrlOrNull() ?: return false
         // Both the link and the page that offered it must pass trustedPage.
         return ChatFilePolicy.trustedPage(page) && ChatFilePolicy.trustedPage(raw) &&
-            u.encodedPath == "/downloads/aistalk-wear-latest.apk"
+            url.encodedPath == "/downloads/aistalk-wear-latest.apk"
     }
 
     fun retiredDownloadStatus(): JSONObject =
@@ -38,18 +38,18 @@ object WatchSetup {
 
     /** Phone-side notification status for the watch setup page. */
     fun notificationStatus(context: Context): JSONObject {
-        val p = context.getSharedPreferences("aistalk_push", Context.MODE_PRIVATE)
-        val id = p.getString("current_user_id", "").orEmpty()
+        val prefs = context.getSharedPreferences("aistalk_push", Context.MODE_PRIVATE)
+        val id = prefs.getString("current_user_id", "").orEmpty()
         // Any id other than exactly 24 hex characters counts as signed out, even when a cookie
         // exists.
         val current = id.matches(Regex("[a-fA-F0-9]{24}"))
-        val signedIn = current && p.getString("session_cookie", "").orEmpty().isNotBlank()
-        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val signedIn = current && prefs.getString("session_cookie", "").orEmpty().isNotBlank()
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification channels exist only from API 26. Older devices report 0 blocked.
         val blocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Counts every channel whose id starts with aistalk_chat and that the user has turned
             // off.
-            nm.notificationChannels.count { it.id.startsWith("aistalk_chat") && it.importance == NotificationManager.IMPORTANCE_NONE }
+            manager.notificationChannels.count { it.id.startsWith("aistalk_chat") && it.importance == NotificationManager.IMPORTANCE_NONE }
         } else 0
         return JSONObject()
             .put("ok", true)

@@ -19,11 +19,11 @@ class WearPhoneApi(
         .followRedirects(false).followSslRedirects(false)
         .connectTimeout(8, TimeUnit.SECONDS).callTimeout(65, TimeUnit.SECONDS).build()
 ) {
-    private val id = Regex("[a-fA-F0-9]{24}")
+    private val objectId = Regex("[a-fA-F0-9]{24}")
     /**
      * Both guards throw IllegalArgumentException, which execute turns into a 400 error.
      */
-    private fun String.id() = apply { require(id.matches(this)) }
+    private fun String.id() = apply { require(objectId.matches(this)) }
     private fun String.request() = apply { require(matches(Regex("[a-zA-Z0-9_-]{1,80}"))) }
     data class Route(val path: String, val payload: JSONObject? = null)
 
@@ -78,7 +78,7 @@ class WearPhoneApi(
         val owner = preferences.getString("current_user_id", "").orEmpty()
         val cookie = preferences.getString("session_cookie", "").orEmpty()
         // Requires a 24-hex owner and a non-blank cookie; otherwise 401.
-        if (!id.matches(owner) || cookie.isBlank()) {
+        if (!objectId.matches(owner) || cookie.isBlank()) {
             return error("휴대폰에서 PLAITALK에 로그인해 주세요.", 401)
         }
         val operation = request.optString("op")
@@ -137,7 +137,7 @@ class WearPhoneApi(
                     // The echoed message must match the sender, room and clientMessageId that were
                     // sent, and have a valid id.
                     if (message?.optString("senderId") != owner || message.optString("roomId") != payload.optString("roomId") ||
-                        message.optString("clientMessageId") != payload.optString("clientMessageId") || !id.matches(message.optString("_id"))) {
+                        message.optString("clientMessageId") != payload.optString("clientMessageId") || !objectId.matches(message.optString("_id"))) {
                         return error("전송 결과를 확인하지 못했습니다. 같은 답장을 다시 시도해 주세요.", 502)
                     }
                 }
